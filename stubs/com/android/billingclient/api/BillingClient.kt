@@ -72,6 +72,7 @@ fun interface AcknowledgePurchaseResponseListener {
 class BillingClient {
     private lateinit var listener: PurchasesUpdatedListener
     var isReady = false
+        private set
 
     object SkuType {
         const val INAPP = "inapp"
