@@ -36,12 +36,10 @@ class PurchaseActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             onBackPressed()
         }
-        val purchaseButton: Button = findViewById<Button>(R.id.purchaseButton)
-        purchaseButton.setOnClickListener {
+        findViewById<Button>(R.id.purchaseButton).setOnClickListener {
             initiatePurchase()
         }
-        val purchaseRestore: Button = findViewById<Button>(R.id.restorePurchase)
-        purchaseRestore.setOnClickListener {
+        findViewById<Button>(R.id.restorePurchase).setOnClickListener {
             restorePurchases()
         }
     }
